@@ -1,0 +1,25 @@
+package de.mibetix.tse;
+
+/**
+ * The retry count is kept as text. It is null until set, so check before parsing.
+ */
+public class TseChangePukOutput {
+	private String remainingRetries;
+
+	public String getRemainingRetries() {
+		return remainingRetries;
+	}
+
+	public void setRemainingRetries(String remainingRetries) {
+		this.remainingRetries = remainingRetries;
+	}
+	
+	@Override
+	public String toString() {
+		StringBuilder b = new StringBuilder();
+		b.append("TseGetChallengeOutput=[");
+		b.append("remainingRetries=" + this.remainingRetries);
+		b.append("]");
+		return b.toString();
+	}
+}
