@@ -200,6 +200,12 @@ public class EpsonSocketTseConnection2 extends EpsonTseConnection {
   public void testConnection() throws IOException {
   }
 
+  protected Socket openSocket() throws IOException {
+    Socket socket = new Socket(host, port);
+    socket.setSoTimeout(500);
+    return socket;
+  }
+
   // frame: header, little-endian length (payload + 4), 'I' and three zero bytes, JSON payload
   private byte[] composeMessage(String json) throws IOException {
     ByteArrayOutputStream bout = new ByteArrayOutputStream();
@@ -1240,8 +1246,8 @@ public class EpsonSocketTseConnection2 extends EpsonTseConnection {
                       // transactions signed later fall outside this export.
                       backupTar(socket, this.clientId, startNo, transactionNo, tseCmdBackupTar.getFile());
                       TseCmdBackupTarResponse resp = new TseCmdBackupTarResponse();
-                      resp.setNo(startNo + 1);
-                      resp.setLastState(longToBytes(startNo + 1));
+                      resp.setNo(startNextBackup);
+                      resp.setLastState(longToBytes(startNextBackup));
                       tseCmdBackupTar.setTseCmdBackupTarResponse(resp);
                       System.err.println("" + startNextBackup);
                     }

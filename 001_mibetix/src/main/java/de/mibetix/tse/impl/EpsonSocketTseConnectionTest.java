@@ -106,7 +106,11 @@ public class EpsonSocketTseConnectionTest extends EpsonSocketTseConnection2 {
 	}
 
 	public static void main(String[] args) throws Throwable {
-		thread();
+		if (args.length > 0 && args[0].equals("manual")) {
+			manual();
+		} else {
+			thread();
+		}
 	}
 
 	/**
@@ -172,7 +176,7 @@ public class EpsonSocketTseConnectionTest extends EpsonSocketTseConnection2 {
 	 */
 	public static void thread() throws Throwable {
 		boolean stop = false;
-		EpsonSocketTseConnectionTest c = new EpsonSocketTseConnectionTest("192.168.178.56", 9100, "TG1P1");
+		EpsonSocketTseConnectionTest c = new EpsonSocketTseConnectionTest(System.getProperty("tse.host", "192.168.178.56"), Integer.getInteger("tse.port", 9100), "TG1P1");
 		c.connect();
 		c.menu2();
 		while (!stop) {
@@ -222,7 +226,7 @@ public class EpsonSocketTseConnectionTest extends EpsonSocketTseConnection2 {
 	 */
 	public static void manual() throws Throwable {
 		boolean stop = false;
-		EpsonSocketTseConnectionTest c = new EpsonSocketTseConnectionTest("192.168.178.56", 9100, "TG1P1");
+		EpsonSocketTseConnectionTest c = new EpsonSocketTseConnectionTest(System.getProperty("tse.host", "192.168.178.56"), Integer.getInteger("tse.port", 9100), "TG1P1");
 		c.menu();
 		while (!stop) {
 			String cmd = "";

@@ -136,7 +136,7 @@ public class RcExecutorUtils {
         if (os == OperatingSystem.Type.WINDOWS) {
             lines = executor.executeCommand("netstat -ano");
         } else if (os == OperatingSystem.Type.MAC) {
-            lines = executor.executeCommand("lsof -i tcp:8080");
+            lines = executor.executeCommand("lsof -i tcp:" + port);
         } else {
             throw new IOException("os not supported: abort");
         }

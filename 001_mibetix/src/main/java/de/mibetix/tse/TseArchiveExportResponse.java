@@ -1,0 +1,9 @@
+package de.mibetix.tse;
+
+public class TseArchiveExportResponse extends TseResponse {
+	private TseArchiveExportOutput output;
+
+	public TseArchiveExportOutput getOutput() {
+		return output;
+	}
+}

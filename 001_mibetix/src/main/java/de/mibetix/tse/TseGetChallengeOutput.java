@@ -1,0 +1,9 @@
+package de.mibetix.tse;
+
+public class TseGetChallengeOutput {
+	private String challenge;
+
+	public String getChallenge() {
+		return challenge;
+	}
+}

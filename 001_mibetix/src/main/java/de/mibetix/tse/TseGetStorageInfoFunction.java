@@ -1,0 +1,7 @@
+package de.mibetix.tse;
+
+public class TseGetStorageInfoFunction extends TseFunction {
+	public TseGetStorageInfoFunction() {
+		super("GetStorageInfo", new TseInput(), TseGetStorageInfoResponse.class.getName());
+	}
+}
