@@ -29,6 +29,10 @@ public class TseTransactionResult {
 		this.endTs = endTs;
 	}
 
+	public int getSignatureCount() {
+		return signatureCount;
+	}
+
 	public void setSignatureCount(int signatureCount) {
 		this.signatureCount = signatureCount;
 	}
