@@ -20,7 +20,6 @@ import org.junit.jupiter.api.io.TempDir;
 import de.mibetix.tse.TseAuthenticateHostInput;
 import de.mibetix.tse.TseAuthenticateUserForAdminInput;
 import de.mibetix.tse.TseAuthenticateUserForTimeAdminInput;
-import de.mibetix.tse.TseCmdBackupTar;
 import de.mibetix.tse.TseCmdBackupTarResponse;
 import de.mibetix.tse.TseDeauthenticateHostInput;
 import de.mibetix.tse.TseGetChallengeInput;
@@ -31,7 +30,6 @@ import de.mibetix.tse.TseGetStorageInfoResponse;
 import de.mibetix.tse.TseInformation;
 import de.mibetix.tse.TseLogOutForAdminInput;
 import de.mibetix.tse.TseLogOutForTimeAdminInput;
-import de.mibetix.tse.TseTransaction;
 import de.mibetix.tse.TseTransactionResult;
 import stub.tse.SocketTseDevice;
 
@@ -56,23 +54,6 @@ class EpsonSocketTseConnection2Test {
 		device.close();
 	}
 
-	private TseTransactionResult sign(String data) {
-		TseTransaction transaction = new TseTransaction();
-		transaction.setClientId("TG1P1");
-		transaction.setType("Kassenbeleg");
-		transaction.setData(data);
-		tse.sendCommand(transaction);
-		return transaction.getTseTransactionResult();
-	}
-
-	private TseCmdBackupTarResponse backup(File file, byte[] lastState) {
-		TseCmdBackupTar backup = new TseCmdBackupTar();
-		backup.setFile(file);
-		backup.setLastState(lastState);
-		tse.sendCommand(backup);
-		return backup.getTseCmdBackupTarResponse();
-	}
-
 	private String answer(String challenge) throws Exception {
 		MessageDigest md = MessageDigest.getInstance("SHA-256");
 		md.update(challenge.getBytes());
@@ -83,7 +64,7 @@ class EpsonSocketTseConnection2Test {
 	@Test
 	void workerSetsUpRegistersTestsSetsTimeAndCachesTheInfo() throws Exception {
 		tse.connect();
-		assertNotNull(sign("first"));
+		assertNotNull(TestSupport.sign(tse, "first"));
 
 		TseInformation info = ((TseGetStorageInfoResponse) tse.send(new TseGetStorageInfoFunction())).getOutput().getTseInformation();
 		assertEquals("INITIALIZED", info.getTseInitializationState());
@@ -100,7 +81,7 @@ class EpsonSocketTseConnection2Test {
 	@Test
 	void transactionIsSignedAndBackupsFollowEachOther() throws Exception {
 		tse.connect();
-		TseTransactionResult first = sign("Beleg 1");
+		TseTransactionResult first = TestSupport.sign(tse, "Beleg 1");
 		assertEquals(Long.valueOf(1), first.getTransactionNo());
 		assertEquals(2, first.getSignatureCount());
 		assertTrue(first.getSignature().length() > 0);
@@ -108,13 +89,13 @@ class EpsonSocketTseConnection2Test {
 		assertTrue(!first.getStartTs().after(first.getEndTs()));
 
 		File tar1 = new File(dir, "1.tar");
-		TseCmdBackupTarResponse response = backup(tar1, null);
+		TseCmdBackupTarResponse response = TestSupport.backup(tse, tar1, null);
 		assertArrayEquals(EpsonSocketTseConnection2.longToBytes(2L), response.getLastState());
 		assertEquals(2, TestSupport.tarEntries(tar1).size());
 
-		sign("Beleg 2");
+		TestSupport.sign(tse, "Beleg 2");
 		File tar2 = new File(dir, "2.tar");
-		response = backup(tar2, response.getLastState());
+		response = TestSupport.backup(tse, tar2, response.getLastState());
 		assertArrayEquals(EpsonSocketTseConnection2.longToBytes(3L), response.getLastState());
 		assertEquals(2, TestSupport.tarEntries(tar2).size());
 		assertTrue(TestSupport.tarEntries(tar2).get(0).contains("_Log-Tra_No-2_Start_"));
@@ -125,15 +106,15 @@ class EpsonSocketTseConnection2Test {
 		device.close();
 		tse.connect();
 		long start = System.currentTimeMillis();
-		assertNull(sign("lost"));
-		assertNull(backup(new File(dir, "lost.tar"), null));
+		assertNull(TestSupport.sign(tse, "lost"));
+		assertNull(TestSupport.backup(tse, new File(dir, "lost.tar"), null));
 		assertTrue(System.currentTimeMillis() - start < 20000);
 	}
 
 	@Test
 	void sessionCallsReturnTheDeviceAnswers() throws Exception {
 		tse.connect();
-		sign("setup done");
+		TestSupport.sign(tse, "setup done");
 		String pin = EpsonSocketTseConnection2.pin;
 
 		String challenge = tse.getChallenge(new TseGetChallengeInput("Administrator")).getOutput().getChallenge();
