@@ -177,10 +177,15 @@ public class SocketTseDevice implements Closeable {
 		return System.currentTimeMillis() / 1000L + (timeOffset == null ? 0 : timeOffset);
 	}
 
-	private static String isoTime(long seconds) {
+	/** The device's time format: whole seconds in UTC. */
+	private static SimpleDateFormat utcFormat() {
 		SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 		format.setTimeZone(TimeZone.getTimeZone("UTC"));
-		return format.format(new Date(seconds * 1000L));
+		return format;
+	}
+
+	private static String isoTime(long seconds) {
+		return utcFormat().format(new Date(seconds * 1000L));
 	}
 
 	private static JsonArray array(Iterable<String> values) {
@@ -325,9 +330,7 @@ public class SocketTseDevice implements Closeable {
 			if (!timeAdmins.contains(text(input, "userId"))) {
 				return "ERROR_USER_NOT_AUTHENTICATED";
 			}
-			SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
-			format.setTimeZone(TimeZone.getTimeZone("UTC"));
-			timeOffset = format.parse(text(input, "newDateTime")).getTime() / 1000L - System.currentTimeMillis() / 1000L;
+			timeOffset = utcFormat().parse(text(input, "newDateTime")).getTime() / 1000L - System.currentTimeMillis() / 1000L;
 			return OK;
 		}
 		case "StartTransaction": {
