@@ -40,8 +40,12 @@ public class RcLocalExecutor implements IRcExecutor {
 
 		try { this.wait(TIMEOUT); } catch(final InterruptedException ignore) { }
 		// Files carry their length and content hash; directories get length 0 and a null hash. Any
-		// hash failure aborts the whole listing with IOException.
-		for (final File file : path.listFiles()) {
+		// hash failure aborts the whole listing with IOException, as does a path that is no directory.
+		final File[] list = path.listFiles();
+		if (list == null) {
+			throw new IOException("cannot list " + sourcePath);
+		}
+		for (final File file : list) {
 			if (file.isFile() == true) {
 				try {
 

@@ -57,6 +57,7 @@ class RcLocalExecutorTest {
 		assertEquals(5L, listed.get("a.txt").getLength());
 		assertTrue(listed.get("sub").isDirectory());
 		assertNull(listed.get("sub").getHash());
+		assertThrows(IOException.class, () -> executor.listFiles(path("missing")));
 
 		assertTrue(executor.renameFile(path("a.txt"), path("sub/b.txt")));
 		assertFalse(executor.existsFile(path("a.txt")));
