@@ -190,7 +190,7 @@ public class TsesatServlet extends HttpServlet {
                 System.out.println(tseConfiguration.getType());
 
                 if (tseConfiguration.getType() != null) {
-                    switch (tseConfiguration.getType()) {
+                    switch (tseConfiguration.getType().toLowerCase(Locale.ROOT)) {
                         case "epson":
 
                             if (tseConfiguration.getClientId() != null) {
@@ -662,6 +662,7 @@ public class TsesatServlet extends HttpServlet {
             if (pos > 1) {
                 if (pos == 2) {
                     if (!param.equals("tse")) {
+                        response.sendError(HttpServletResponse.SC_BAD_REQUEST);
                         break loop;
                     }
                 } else if (pos == 3) {
@@ -772,7 +773,13 @@ public class TsesatServlet extends HttpServlet {
                         String subdir1 = String.format("%d-%02d", c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1);
                         String subdir2 = String.format("%02d", c.get(Calendar.DAY_OF_MONTH));
 
-                        File dir = new File(request.getParameter("directory"));
+                        // backups stay inside ${catalina.base}/../backup, beside the configuration
+                        File root = new File(System.getProperty("catalina.base"), "../backup");
+                        File dir = new File(root, request.getParameter("directory"));
+                        if (!dir.getCanonicalFile().toPath().startsWith(root.getCanonicalFile().toPath())) {
+                            response.sendError(HttpServletResponse.SC_BAD_REQUEST);
+                            return;
+                        }
                         dir.mkdirs();
                         TarFileName last = getPreviousBackup(dir, null);
                         System.err.println("Previous tar " + last);
@@ -822,6 +829,7 @@ public class TsesatServlet extends HttpServlet {
                         }
 
                     } else {
+                        response.sendError(HttpServletResponse.SC_BAD_REQUEST);
                         break loop;
                     }
                 }

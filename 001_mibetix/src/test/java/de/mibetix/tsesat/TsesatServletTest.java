@@ -1,6 +1,7 @@
 package de.mibetix.tsesat;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.mock;
@@ -127,11 +128,12 @@ class TsesatServletTest {
 			assertTrue(result.has(field), field);
 		}
 
-		String backupDir = new File(dir, "backup").getPath();
+		String backupDir = new File(dir, "elsewhere").getPath();
 		assertEquals(0, json("POST", "backup", "clientId", "TG1P1", "directory", backupDir).get("code").getAsInt());
 		json("POST", "transact", "clientId", "TG1P1", "type", "Kassenbeleg", "data", "Beleg 2");
 		assertEquals(0, json("POST", "backup", "clientId", "TG1P1", "directory", backupDir).get("code").getAsInt());
 
+		assertFalse(new File(dir, "elsewhere").exists());
 		List<File> tars = tars();
 		assertEquals(2, tars.size());
 		assertTrue(tars.get(0).getName().matches("TG1P1_[-0-9]+_0000000000000002\\.tar"), tars.get(0).getName());

@@ -112,8 +112,9 @@ public class EpsonSocketTseConnection2 extends EpsonTseConnection {
   }  
     
   protected String clientId = null;
-  protected final static String pin = "12395";
-  protected final static String puk = "123956";
+  // admin PIN and PUK: settings tse.pin and tse.puk of the JVM, these values when unset
+  protected final static String pin = System.getProperty("tse.pin", "12395");
+  protected final static String puk = System.getProperty("tse.puk", "123956");
   protected String host;
   protected int port;
   private boolean stop = false;
@@ -144,9 +145,11 @@ public class EpsonSocketTseConnection2 extends EpsonTseConnection {
   }
 
   /**
-   * Starts the worker thread that runs run(). No socket is opened here; each step opens its own.
+   * Starts the worker thread that runs run(), also after close(). No socket is opened here; each
+   * step opens its own.
    */
   public void connect() throws IOException {
+    stop = false;
     Thread t = new Thread(this);
     t.start();
   }
@@ -1020,11 +1023,11 @@ public class EpsonSocketTseConnection2 extends EpsonTseConnection {
     String messageBase64 = new String(Base64.getEncoder().encode(message.getBytes(StandardCharsets.UTF_8)));
     TseResponse response2 = transact(socket, new TseFinishTransactionFunction(new TseFinishTransactionInput(clientId, stResponse.getOutput().getTransactionNumber(), messageBase64, messageType, "")));
     if (!response2.getResult().equalsIgnoreCase("EXECUTION_OK")) {
-      throw new IOException("Start Trans: " + response.getResult());
+      throw new IOException("Finish Trans: " + response2.getResult());
     }
 
     if (!(response2 instanceof TseFinishTransactionResponse)) {
-      throw new IOException("Invalid Response: " + response);
+      throw new IOException("Invalid Response: " + response2);
     }
 
     TseFinishTransactionResponse ftResponse = (TseFinishTransactionResponse)response2;
@@ -1517,11 +1520,11 @@ public class EpsonSocketTseConnection2 extends EpsonTseConnection {
     else {
       ByteArrayInputStream in = new ByteArrayInputStream(bytes);
       long l;
-      l =  (in.read() & 0xff) << 56;
-      l += (long) ((in.read() & 0xff) << 48);
-      l += (long) ((in.read() & 0xff) << 40);
-      l += (long) ((in.read() & 0xff) << 32);
-      l += (long) ((in.read() & 0xff) << 24);
+      l =  (long) (in.read() & 0xff) << 56;
+      l += (long) (in.read() & 0xff) << 48;
+      l += (long) (in.read() & 0xff) << 40;
+      l += (long) (in.read() & 0xff) << 32;
+      l += (long) (in.read() & 0xff) << 24;
       l += (in.read() & 0xff) << 16;
       l += (in.read() & 0xff) << 8;
       l += (in.read() & 0xff);

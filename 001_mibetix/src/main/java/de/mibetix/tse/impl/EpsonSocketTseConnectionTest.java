@@ -98,10 +98,11 @@ public class EpsonSocketTseConnectionTest extends EpsonSocketTseConnection2 {
 		}
 
 		/**
-		 * Only the collected bytes are cleared; the brace count stays as it is.
+		 * Clears the collected bytes and the brace count.
 		 */
 		public void reset() {
 			baos.reset();
+			opens = 0;
 		}
 	}
 
@@ -269,6 +270,8 @@ public class EpsonSocketTseConnectionTest extends EpsonSocketTseConnection2 {
 					} finally {
 						c.disableTseAccess(socket);
 					}
+				} catch (Exception ex) {
+					ex.printStackTrace();
 				} finally {
 					if (socket != null) {
 						socket.close();

@@ -41,11 +41,13 @@ import java.util.Vector;
  */
 public class SwissbitTse extends AbstractTse {
 
-	private static final byte[] pin = { 0, 0, 0, 0, 0 };
+	// admin PIN, PUK and credential seed: settings tse.pin, tse.puk and tse.seed of the JVM, these
+	// values when unset
+	private static final byte[] pin = System.getProperty("tse.pin", "\0\0\0\0\0").getBytes(StandardCharsets.UTF_8);
 
-	private static final byte[] puk = { 0, 0, 0, 0, 0, 0 };
+	private static final byte[] puk = System.getProperty("tse.puk", "\0\0\0\0\0\0").getBytes(StandardCharsets.UTF_8);
 
-	private static final String CREDENTIAL_SEED = "SwissbitSwissbit";
+	private static final String CREDENTIAL_SEED = System.getProperty("tse.seed", "SwissbitSwissbit");
 
 	private Thread thread = null;
 
@@ -131,7 +133,7 @@ public class SwissbitTse extends AbstractTse {
 	@Override
 	public void close() {
 		// The worker sees stop at the top of its next pass. Every sender blocked in sendCommand is
-		// woken, and the thread is not joined.
+		// woken, and close waits until the worker has ended and closed its store.
 		this.stop = true;
 		synchronized (this.queue) {
 			for (Object q : this.queue) {
@@ -141,14 +143,23 @@ public class SwissbitTse extends AbstractTse {
 			}
 			this.queue.notifyAll();
 		}
+		if (thread != null) {
+			try {
+				thread.join();
+			} catch (InterruptedException ign) {
+			}
+		}
 		// Allows connect() to start a fresh worker later.
 		thread = null;
 	}
 
     @Override
 	public void connect() throws IOException {
-		// Only one worker is started per instance until close().
+		// Only one worker is started per instance until close(); after close() a new one starts
+		// afresh.
 		if (thread == null) {
+			this.stop = false;
+			this.state = 0;
 			thread = new Thread(this);
 			thread.start();
 		}
@@ -261,6 +272,9 @@ public class SwissbitTse extends AbstractTse {
 
 		while (true) {
 			if (this.stop) {
+				if (wormStore != null) {
+					wormStore.close();
+				}
 				return;
 			}
 			if (this.state != prevState) {
@@ -407,8 +421,8 @@ public class SwissbitTse extends AbstractTse {
 		                  try {
 		                     System.err.println("START TRANS ");
 		                     // Each transaction is started and finished at once with the fixed
-		                     // data "End". Start time, counter and number come from the start
-		                     // response; end time and signature come from the finish response.
+		                     // data "End". Start time and number come from the start response;
+		                     // end time, counter and signature come from the finish response.
 		                     WormTransactionResponse response1 = wormStore.transaction_start(tseTransaction.getClientId(), tseTransaction.getData().getBytes(StandardCharsets.UTF_8), tseTransaction.getType());
 		                     // Without padding, a 64-byte signature gives 86 characters.
 		                     System.err.println("R1 " + Base64.getUrlEncoder().withoutPadding().encodeToString(response1.signature()));
@@ -418,7 +432,7 @@ public class SwissbitTse extends AbstractTse {
 		                     TseTransactionResult tseTransactionResult = new TseTransactionResult();
 		                     tseTransactionResult.setStartTs(new Date(response1.logTime() * 1000L));
 		                     tseTransactionResult.setEndTs(new Date(response2.logTime() * 1000L));
-		                     tseTransactionResult.setSignatureCount(response1.signatureCounter());
+		                     tseTransactionResult.setSignatureCount(response2.signatureCounter());
 		                     tseTransactionResult.setTransactionNo(response1.transactionNumber());
 		                     tseTransactionResult.setSignature(Base64.getUrlEncoder().withoutPadding().encodeToString(response2.signature()));
 		                     tseTransactionResult.setPublicKey(this.tsePublicKey);
@@ -492,7 +506,7 @@ public class SwissbitTse extends AbstractTse {
 				if (lastInfo + 10000 < System.currentTimeMillis()) {
 					try {
 						try {
-							wormStore.info();
+							wormStore.info().close();
 						} catch (WormException ex) {
 							ex.printStackTrace();
 							this.state = 0;

@@ -99,6 +99,10 @@ class EpsonSocketTseConnection2Test {
 		assertArrayEquals(EpsonSocketTseConnection2.longToBytes(3L), response.getLastState());
 		assertEquals(2, TestSupport.tarEntries(tar2).size());
 		assertTrue(TestSupport.tarEntries(tar2).get(0).contains("_Log-Tra_No-2_Start_"));
+
+		tse.close();
+		tse.connect();
+		assertEquals(Long.valueOf(3), TestSupport.sign(tse, "Beleg 3").getTransactionNo());
 	}
 
 	@Test
@@ -115,7 +119,7 @@ class EpsonSocketTseConnection2Test {
 	void sessionCallsReturnTheDeviceAnswers() throws Exception {
 		tse.connect();
 		TestSupport.sign(tse, "setup done");
-		String pin = EpsonSocketTseConnection2.pin;
+		String pin = System.getProperty("tse.pin");
 
 		String challenge = tse.getChallenge(new TseGetChallengeInput("Administrator")).getOutput().getChallenge();
 		assertEquals("ERROR_AUTHENTICATION_FAILED",

@@ -7,10 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.Date;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import com.secureflashcard.wormapi.WormStore;
+import com.secureflashcard.wormapi.WormUserId;
 
 import de.mibetix.tse.TseCmdBackupTarResponse;
 import de.mibetix.tse.TseTransactionResult;
@@ -35,13 +39,14 @@ class SwissbitTseTest {
 			assertNotNull(tse.getSerialNumber());
 			assertTrue(tse.getCertificateExpirationDate().after(new Date()));
 			assertTrue(tse.getRemainingSignatures() > 0);
+			new WormStore(mount.getPath()).user_login(WormUserId.WORM_USER_ADMIN, System.getProperty("tse.pin").getBytes(StandardCharsets.UTF_8));
 
 			TseTransactionResult first = TestSupport.sign(tse, "Beleg 1");
 			TseTransactionResult second = TestSupport.sign(tse, "Beleg 2");
 			assertEquals(Long.valueOf(1), first.getTransactionNo());
 			assertEquals(Long.valueOf(2), second.getTransactionNo());
-			assertEquals(1, first.getSignatureCount());
-			assertEquals(3, second.getSignatureCount());
+			assertEquals(2, first.getSignatureCount());
+			assertEquals(4, second.getSignatureCount());
 			assertEquals(tse.getSerialNumber(), second.getSerialNo());
 
 			File tar = new File(dir, "1.tar");
@@ -49,6 +54,10 @@ class SwissbitTseTest {
 			assertNotNull(response);
 			assertEquals(4, TestSupport.tarEntries(tar).size());
 			assertNull(TestSupport.backup(tse, new File(dir, "2.tar"), response.getLastState()));
+
+			tse.close();
+			tse.connect();
+			assertEquals(Long.valueOf(3), TestSupport.sign(tse, "Beleg 3").getTransactionNo());
 		} finally {
 			tse.close();
 		}
