@@ -786,8 +786,7 @@ public class EpsonSocketTseConnection2 extends EpsonTseConnection {
     }
     TseGetStorageInfoResponse r = (TseGetStorageInfoResponse)response;
     System.err.println("INFO " + response);
-    EpsonInfo epsonInfo = new EpsonInfo(r.getOutput().getTseInformation()); 
-    return epsonInfo;
+    return new EpsonInfo(r.getOutput().getTseInformation());
   }
 
   protected void getAdminUsers(Socket socket) throws Exception {
@@ -1189,7 +1188,7 @@ public class EpsonSocketTseConnection2 extends EpsonTseConnection {
                     // Transactions run under the time-admin login for this client; the backup
                     // branch logs in as Administrator instead.
                     loginTimeAdmin(socket, this.clientId, pin);
-                    TseTransactionResult tseTransactionResult = transact(socket, clientId, ((TseTransaction)command).getType(), ((TseTransaction)command).getData());
+                    TseTransactionResult tseTransactionResult = transact(socket, clientId, tseTransaction.getType(), tseTransaction.getData());
                     // Public key and serial number arrive in standard Base64 and are re-encoded as
                     // URL-safe Base64 without padding, like the signature.
                     tseTransactionResult.setPublicKey(Base64.getUrlEncoder().withoutPadding().encodeToString(Base64.getDecoder().decode(i.getTseInformation().getTsePublicKey().getBytes())));
@@ -1197,7 +1196,7 @@ public class EpsonSocketTseConnection2 extends EpsonTseConnection {
                     tseTransactionResult.setTimeFormat("unixTime");
                     tseTransactionResult.setSerialNo(Base64.getUrlEncoder().withoutPadding().encodeToString(Base64.getDecoder().decode(i.getTseInformation().getSerialNumber().getBytes())));
                     System.err.println("TRANS " + tseTransactionResult);
-                    ((TseTransaction)command).setTseTransactionResult(tseTransactionResult);
+                    tseTransaction.setTseTransactionResult(tseTransactionResult);
                   }
                   catch (Exception e) {
                     e.printStackTrace();
