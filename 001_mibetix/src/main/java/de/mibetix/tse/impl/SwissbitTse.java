@@ -521,9 +521,8 @@ public class SwissbitTse extends AbstractTse {
 						break;
 					}
 				}
-				// 12 h is 43200000 ms. Re-entering at state 2 also repeats login, time setting and
-				// the info read.
-				if (lastSelfTest + 1000 * 60 * 60 * 12 < System.currentTimeMillis()) {
+				// Re-entering at state 2 also repeats login, time setting and the info read.
+				if (lastSelfTest + EpsonSocketTseConnection2.MILLIS_BETWEEN_SELF_TEST < System.currentTimeMillis()) {
 					try {
 						System.err.println("TRIGGER SELF TEST");
 						this.state = 2;
@@ -533,7 +532,7 @@ public class SwissbitTse extends AbstractTse {
 						this.state = 0;
 						break;
 					}
-				} else if (lastSetTime + 1000 * 60 * 30 < System.currentTimeMillis()) {
+				} else if (lastSetTime + EpsonSocketTseConnection2.MILLIS_BETWEEN_SET_TIME < System.currentTimeMillis()) {
 					try {
 						System.err.println("TIME");
 						wormStore.tse_updateTime(System.currentTimeMillis() / 1000);
