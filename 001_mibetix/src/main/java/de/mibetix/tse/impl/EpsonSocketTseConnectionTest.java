@@ -39,7 +39,7 @@ public class EpsonSocketTseConnectionTest extends EpsonSocketTseConnection2 {
 		System.err.println("99 exit");
 	}
 
-	private void menu2() {
+	private void threadMenu() {
 		System.err.println("10 transact");
 	}
 
@@ -179,7 +179,7 @@ public class EpsonSocketTseConnectionTest extends EpsonSocketTseConnection2 {
 		boolean stop = false;
 		EpsonSocketTseConnectionTest c = new EpsonSocketTseConnectionTest(System.getProperty("tse.host", "192.168.178.56"), Integer.getInteger("tse.port", 9100), "TG1P1");
 		c.connect();
-		c.menu2();
+		c.threadMenu();
 		while (!stop) {
 			String cmd = "";
 			// available() is polled so the loop never blocks on input. Between polls it sleeps 59
@@ -214,7 +214,7 @@ public class EpsonSocketTseConnectionTest extends EpsonSocketTseConnection2 {
 				break;
 
 			default:
-				c.menu2();
+				c.threadMenu();
 				break;
 			}
 		}
