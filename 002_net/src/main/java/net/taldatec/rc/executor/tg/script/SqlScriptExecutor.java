@@ -31,9 +31,8 @@ public class SqlScriptExecutor {
     private String readScriptFile(File sqlFile) throws IOException {
         // Every line ending becomes the platform separator, with none after the last line. For
         // example, lines "a" and "b" become "a\nb" on Unix.
-        String br = String.join(System.lineSeparator()
+        return String.join(System.lineSeparator()
                 , Files.readAllLines(sqlFile.toPath()));
-        return br;
     }
 
     public void shutDownDerbyDatabase() {
@@ -41,7 +40,7 @@ public class SqlScriptExecutor {
         try {
             // An empty database name in the shutdown URL stops the whole embedded Derby engine,
             // not a single database.
-            getConnection("org.apache.derby.jdbc.EmbeddedDriver", shutDownUrl, "", "");
+            getConnection(driver, shutDownUrl, user, password);
         } catch (ClassNotFoundException | SQLException ignored) {
             // Embedded Derby throws SQLException on successful shutdown
         }
