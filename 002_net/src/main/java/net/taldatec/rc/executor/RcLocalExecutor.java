@@ -84,8 +84,7 @@ public class RcLocalExecutor implements IRcExecutor {
 		try { this.wait(TIMEOUT); } catch(final InterruptedException ignore) { }
 		try {
 
-			final String hash = HashUtils.calcFileHash(path);
-			return hash;
+			return HashUtils.calcFileHash(path);
 
 		} catch (final Exception ex) {
 			throw new IOException(ex);
@@ -113,21 +112,21 @@ public class RcLocalExecutor implements IRcExecutor {
 	@Override
 	public synchronized boolean renameFile(final String sourcePath, final String targetPath) throws IOException {
 
-		final File path1 = new File(sourcePath);
-		final File path2 = new File(targetPath);
+		final File source = new File(sourcePath);
+		final File target = new File(targetPath);
 
 		try { this.wait(TIMEOUT); } catch(final InterruptedException ignore) { }
-		return path1.renameTo(path2);
+		return source.renameTo(target);
 	}
 
 	@Override
 	public synchronized void unzipFile(final String sourcePath, final String targetPath) throws IOException {
 
-		final File path1 = new File(sourcePath);
-		final File path2 = new File(targetPath);
+		final File source = new File(sourcePath);
+		final File target = new File(targetPath);
 
 		try { this.wait(TIMEOUT); } catch(final InterruptedException ignore) { }
-		ZipUtils.loadDirectory(path1, path2);
+		ZipUtils.loadDirectory(source, target);
 	}
 
 	@Override
