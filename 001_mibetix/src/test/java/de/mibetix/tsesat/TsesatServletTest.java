@@ -97,19 +97,19 @@ class TsesatServletTest {
 		assertTrue(status.get("configured").getAsBoolean());
 		assertTrue(status.get("connected").getAsBoolean());
 		assertEquals("TG1P1", status.get("clientId").getAsString());
-		assertTrue(TestSupport.await(() -> call0("status").contains("serialNumber")));
+		assertTrue(TestSupport.await(() -> get("status").contains("serialNumber")));
 		assertTrue(new File(dir, "config/tse.properties").isFile());
 
 		servlet.destroy();
 		servlet = new TsesatServlet();
 		servlet.init();
-		assertTrue(TestSupport.await(() -> call0("status").contains("serialNumber")));
+		assertTrue(TestSupport.await(() -> get("status").contains("serialNumber")));
 		status = json("GET", "status");
 		assertEquals("ecdsa-plain-SHA384", status.get("signatureAlgorithm").getAsString());
 		assertEquals("127.0.0.1:" + device.getPort(), status.get("mountPoint").getAsString());
 	}
 
-	private String call0(String command) {
+	private String get(String command) {
 		try {
 			return call("GET", command);
 		} catch (Exception e) {
